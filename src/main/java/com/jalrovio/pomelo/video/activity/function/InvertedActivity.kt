@@ -1,0 +1,89 @@
+package com.jalrovio.pomelo.video.activity.function
+
+import Jni.b
+import android.content.Context
+import android.widget.Toast
+import com.jalrovio.pomelo.video.App
+import com.jalrovio.pomelo.video.R
+import com.jalrovio.pomelo.video.utils.FileNameUtils
+import d.c
+import kotlinx.android.synthetic.main.activity_fun_inverted.*
+import org.jetbrains.anko.startActivity
+
+/**
+ * Activity-视频/音频倒放
+ */
+class InvertedActivity : BaseActivity() {
+    private var lastPosition = 0
+
+    companion object {
+        fun start5(context: Context, path: String, title: String) {
+            context.startActivity<InvertedActivity>(
+                "videoPath" to path,
+                "title" to title
+            )
+        }
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fun_inverted
+    }
+
+    override fun initView() {
+        initTopBar(topbar)
+        if (isVideoValid()) {
+            playVideo(video_view, videoPath)
+        }
+    }
+
+    /**
+     * 倒放视频和/或音频，根据勾选项选择命令后执行
+     */
+    override fun save() {
+        if (!cb_inverted_audio.isChecked && !cb_inverted_video.isChecked) {
+            Toast.makeText(this, "至少有一个视频或音频倒放！", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        if (video_view.isPlaying) {
+            video_view.pause()
+        }
+
+        showLoading()
+
+        //输出路径
+        val app = App.getContext()
+        val outputDirPath = app.outputDir
+        val videoName = FileNameUtils.timestamp()
+        val extension = videoPath.substring(videoPath.indexOf("."))
+        val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
+
+        val cmd1 = "-i $videoPath -vf reverse -af areverse -preset superfast $videoOutputPath"
+        val cmd2 = "-i $videoPath -vf reverse $videoOutputPath"
+        val cmd3 = "-i $videoPath -map 0 -c:v copy -af areverse $videoOutputPath"
+        val cmd = when {
+            (cb_inverted_video.isChecked && cb_inverted_audio.isChecked) -> cmd1
+            (cb_inverted_video.isChecked && !cb_inverted_audio.isChecked) -> cmd2
+            (!cb_inverted_video.isChecked && cb_inverted_audio.isChecked) -> cmd3
+            else -> cmd1
+        }
+
+        c.d(cmd, b.a(videoPath), createSaveListener(videoOutputPath))
+    }
+
+    override fun onPause() {
+        if (video_view.isPlaying) {
+            lastPosition = video_view.currentPosition
+            video_view.pause()
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!video_view.isPlaying) {
+            video_view.seekTo(lastPosition)
+            video_view.start()
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.jalrovio.pomelo.video.activity.function
+
+import androidx.recyclerview.widget.GridLayoutManager
+import com.luck.picture.lib.l0
+import com.jalrovio.pomelo.video.App
+import com.jalrovio.pomelo.video.R
+import com.jalrovio.pomelo.video.adapter.VideoAdapter
+import com.jalrovio.pomelo.video.base.BaseActivity
+import com.jalrovio.pomelo.video.entity.MediaModel
+import com.jalrovio.pomelo.video.util.AppUtils
+import g.b.a.e_2
+import g.b.a.f_2
+import g.b.a.k_2
+import kotlinx.android.synthetic.main.activity_my_video.*
+
+class MyVideoActivity : BaseActivity() {
+
+    private lateinit var adapter: VideoAdapter
+
+    override fun getLayoutId() = R.layout.activity_my_video
+
+    // Call this after the adapter's contents change, because it reads itemCount.
+    private fun updateEmptyView() {
+        if (adapter.itemCount > 0) {
+            empty_view.G()
+        } else {
+            empty_view.show("还没有作品哦~", "")
+        }
+    }
+
+    private fun loadMediaFiles() {
+        AppUtils.loadVideos(this@MyVideoActivity, App.getContext().videoDir,
+            object: AppUtils.LoadCallback {
+                override fun onLoaded(videos: ArrayList<MediaModel>) {
+                    println("videos: ${videos.size}")
+                    // The empty view is refreshed after the adapter gets the list, so an empty
+                    // folder shows the placeholder.
+                    adapter.H(videos)
+                    updateEmptyView()
+                }
+
+            }
+        )
+    }
+
+    private fun showPermissionDenied() {
+        // The button asks again for the same permission set that initView requests.
+        empty_view.show(false, "未授予访问存储权限，无法查看我的视频", null,
+            "去授权") { k_2.m(this, f_2.a.a) }
+    }
+
+    override fun initView() {
+        topbar.u("我的视频")
+        topbar.f().setOnClickListener { finish() }
+        adapter = VideoAdapter(mutableListOf())
+        adapter.setOnItemClickListener { _, _, position ->
+            l0.a(this@MyVideoActivity).b((adapter.getItem(position) as MediaModel).path)
+        }
+        recycler_my_video.layoutManager = GridLayoutManager(this, 2)
+        recycler_my_video.adapter = adapter
+
+        // Files load only when every requested permission is granted. A partial grant shows the
+        // denied message.
+        k_2
+            .n(this)
+            .h(f_2.a.a)
+            .i(object : e_2 {
+                override fun a(permissions: MutableList<String>?, all: Boolean) {
+                    if (all) {
+                        loadMediaFiles()
+                    } else {
+                        showPermissionDenied()
+                    }
+                }
+
+                // The denied message is shown whether or not the denial is permanent.
+                override fun b(permissions: MutableList<String>?, never: Boolean) {
+                    super.b(permissions, never)
+                    showPermissionDenied()
+                }
+            })
+    }
+
+    override fun onResumeCheckPermission() {
+        super.onResumeCheckPermission()
+        // The list reloads on every resume while permission is held, so a grant made outside this
+        // screen is picked up.
+        if (k_2.d(this, f_2.a.a)) {
+            empty_view.show(true, "正在加载...", null, null, null)
+            loadMediaFiles()
+        }
+    }
+
+}
