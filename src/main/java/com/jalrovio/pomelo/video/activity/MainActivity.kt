@@ -4,7 +4,6 @@ import com.gcssloop.widget.PagerGridLayoutManager
 import com.gcssloop.widget.PagerGridSnapHelper
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.activity.function.CcActivity
-import com.jalrovio.pomelo.video.activity.function.CropActivity
 import com.jalrovio.pomelo.video.activity.function.CutActivity
 import com.jalrovio.pomelo.video.activity.function.InvertedActivity
 import com.jalrovio.pomelo.video.activity.function.JoinerActivity
@@ -36,7 +35,7 @@ class MainActivity : BaseActivity(),PagerGridLayoutManager.PageListener{
             1 -> ToGifActivity.start(this, path, title)
             2 -> MirrorActivity.start(this, path, title)
             4 -> InvertedActivity.start(this, path, title)
-            5 -> CropActivity.launcher.start(this, path, title)
+            5 -> CcActivity.launcher.start(this, path, title)
             6 -> CutActivity.start(this, path, title)
             7 -> SlowFastActivity.start(this, path, title)
             8 -> MuteActivity.start(this, path, title)

@@ -15,7 +15,7 @@ class StartActivity : BaseActivity() {
         // Otherwise the dialog's buttons decide whether it opens.
         if (!PrivacyDialog.showPrivacy(this, object : PrivacyDialog.OnClickBottomListener {
                     override fun onPositiveClick() {
-                        startActivity<LauncherActivity>()
+                        startActivity<MainActivity>()
                         finish()
                     }
 
@@ -23,7 +23,7 @@ class StartActivity : BaseActivity() {
                         finish()
                     }
                 })) {
-            startActivity<LauncherActivity>()
+            startActivity<MainActivity>()
             finish()
         }
     }

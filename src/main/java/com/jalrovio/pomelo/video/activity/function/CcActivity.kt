@@ -5,18 +5,17 @@ import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.edmodo.cropper.g.b
-import com.edmodo.cropper.h.a.a
+import com.edmodo.cropper.cropwindow.edge.Edge
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.util.FileNameUtils
-import com.jalrovio.pomelo.video.util.formatDuration
-import com.jalrovio.pomelo.video.util.toTime
-import d.c
-import d.d
+import com.jalrovio.pomelo.video.util.AppUtils
+import ffmpeg.FFmpegExecutor
+import ffmpeg.VideoClipper
 import kotlinx.android.synthetic.main.activity_fun_cc.*
 import org.jetbrains.anko.startActivity
 
-class CcActivity : BaseActivity() {
+class CcActivity : BaseFunctionActivity() {
     private var startTime = 0
     private var endTime = 0
     private var savedPosition = 0
@@ -28,13 +27,13 @@ class CcActivity : BaseActivity() {
     private var videoWidth = 0
     private var videoHeight = 0
 
-    companion object Slauncher {
+    companion object launcher {
         /**
          * @param context   上下文
          * @param path      需要处理的视频路径
          * @param title     显示的标题
          */
-        fun start2(context: Context, path: String, title: String) {
+        fun start(context: Context, path: String, title: String) {
             context.startActivity<CcActivity>("videoPath" to path, "title" to title)
         }
     }
@@ -77,13 +76,13 @@ class CcActivity : BaseActivity() {
                     )
                 )
                 video_seek_bar.setSeekBarChangeListener { startValue, endValue ->
-                    tv_time1.text = startValue.toTime()
-                    tv_time2.text = endValue.toTime()
+                    tv_time1.text = AppUtils.formatTime(startValue)
+                    tv_time2.text = AppUtils.formatTime(endValue)
                     // Seek bar values are in milliseconds and are truncated to whole seconds, so
                     // 1500 becomes 1.
                     startTime = startValue / 1000
                     endTime = endValue / 1000
-                    tv_video_cutter_time.text = formatDuration("裁剪时长：", endTime, startTime)
+                    tv_video_cutter_time.text = AppUtils.formatDuration("裁剪时长：", endTime, startTime)
                 }
                 video_seek_bar.setMaxValue(mp.duration)
                 video_seek_bar.setLeftProgress(0)
@@ -105,48 +104,48 @@ class CcActivity : BaseActivity() {
             h { model ->
                 crop_view.setFixedAspectRatio(model.e())
                 if (model.e()) {
-                    crop_view.u(model.a(), model.b())
+                    crop_view.setAspectRatio(model.a(), model.b())
                 }
             }
         }
     }
 
     override fun initViews() {
-        setupTopBar(topBar)
-        if (checkVideoFile()) {
+        initTopBar(topBar)
+        if (checkVideoPath()) {
             setupPlayerAndCrop()
         }
     }
 
     override fun getLayoutId(): Int = R.layout.activity_fun_cc
 
-    override fun cropVideo() {
+    override fun saveVideo() {
         showLoading()
         // The crop edges are in crop_view pixels and are scaled to video pixels. For example, with
         // a 540-pixel-wide view, a 1080-pixel video and the LEFT edge at 100, cropLeft is 200.
-        cropLeft = a.LEFT.g() * videoWidth / crop_view.width
-        cropTop = a.TOP.g() * videoHeight / crop_view.height
+        cropLeft = Edge.LEFT.coordinate * videoWidth / crop_view.width
+        cropTop = Edge.TOP.coordinate * videoHeight / crop_view.height
         // Width and height are the scaled far edge minus the scaled near edge, so they are always
         // measured from cropLeft and cropTop.
         cropWidth =
-            a.RIGHT.g() * videoWidth / crop_view.width - cropLeft
+            Edge.RIGHT.coordinate * videoWidth / crop_view.width - cropLeft
         cropHeight =
-            a.BOTTOM.g() * videoHeight / crop_view.height - cropTop
+            Edge.BOTTOM.coordinate * videoHeight / crop_view.height - cropTop
         val outFile =
-            "${App.getContext().getOutputDir()}/video_${FileNameUtils.newFileName()}${videoPath.substring(
-                videoPath.indexOf(
+            "${App.getContext().videoDir}/video_${FileNameUtils.getTimeStamp()}${videoPath.substring(
+                videoPath.lastIndexOf(
                     ".",
-                    0,
+                    videoPath.length,
                     false
                 )
             )}"
-        val clipper = d(videoPath).apply {
+        val clipper = VideoClipper(videoPath).apply {
             // The second argument is a length, not an end time.
-            a(startTime, endTime - startTime)
-            b(cropWidth, cropHeight, cropLeft, cropTop)
+            trim(startTime, endTime - startTime)
+            crop(cropWidth, cropHeight, cropLeft, cropTop)
         }
-        c
-            .b(clipper, c.e(outFile), createProgressHandler(outFile))
+        FFmpegExecutor
+            .exec(clipper, FFmpegExecutor.OutputFile(outFile), createVideoListener(outFile))
     }
 
     override fun onPause() {

@@ -3,21 +3,21 @@ package com.jalrovio.pomelo.video.activity.function
 import android.content.Context
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.utils.AppUtils
-import com.jalrovio.pomelo.video.utils.FileNameUtils
-import d.c
-import d.d_2
+import com.jalrovio.pomelo.video.util.AppUtils
+import com.jalrovio.pomelo.video.util.FileNameUtils
+import ffmpeg.FFmpegExecutor
+import ffmpeg.VideoClipper
 import kotlinx.android.synthetic.main.activity_fun_cut.*
 import org.jetbrains.anko.startActivity
 
-class CutActivity : BaseActivity() {
+class CutActivity : BaseFunctionActivity() {
     private var prepared = false
     private var cutStart: Int = 0   //裁剪起始位置,单位:秒
     private var cutEnd: Int = 0     //裁剪结束位置
     private var lastPosition: Int = 0 //视频播放停留的位置，切换页面时候使用
 
     companion object {
-        fun start4(context: Context, path: String, title: String) {
+        fun start(context: Context, path: String, title: String) {
             context.startActivity<CutActivity>(
                 "videoPath" to path,
                 "title" to title
@@ -47,7 +47,7 @@ class CutActivity : BaseActivity() {
                 //更新剪切时间，单位:秒
                 cutStart = leftMs / 1000
                 cutEnd = rightMs / 1000
-                tv_video_cutter_time.text = AppUtils.formatCutDuration("裁剪时长：", cutEnd, cutStart)
+                tv_video_cutter_time.text = AppUtils.formatDuration("裁剪时长：", cutEnd, cutStart)
             }
 
             //seekbar属性设置
@@ -64,10 +64,10 @@ class CutActivity : BaseActivity() {
         playVideo(video_view, videoPath)
     }
 
-    override fun initView() {
+    override fun initViews() {
         initTopBar(topbar)
 
-        if (isVideoValid()) {
+        if (checkVideoPath()) {
             initVideoView()
         }
     }
@@ -75,21 +75,21 @@ class CutActivity : BaseActivity() {
     /**
      * 裁剪视频，截取从 cutStart 开始、时长为 cutEnd - cutStart 秒的片段
      */
-    override fun save() {
+    override fun saveVideo() {
         showLoading()
 
         val app = App.getContext()
         //输出路径
 
-        val outputDirPath = app.outputDir
-        val videoName = FileNameUtils.timestamp()
-        val extension = videoPath.substring(videoPath.indexOf("."))
+        val outputDirPath = app.videoDir
+        val videoName = FileNameUtils.getTimeStamp()
+        val extension = videoPath.substring(videoPath.lastIndexOf("."))
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
         //裁剪
-        val cut = d_2(videoPath)
-        cut.a(cutStart, cutEnd - cutStart)
-        c.b(cut, c.e_2(videoOutputPath), createSaveListener(videoOutputPath))
+        val cut = VideoClipper(videoPath)
+        cut.trim(cutStart, cutEnd - cutStart)
+        FFmpegExecutor.exec(cut, FFmpegExecutor.OutputFile(videoOutputPath), createVideoListener(videoOutputPath))
     }
 
     override fun onPause() {

@@ -1,23 +1,22 @@
 package com.jalrovio.pomelo.video.activity.function
 
-import Jni.b
 import android.content.Context
 import android.widget.Toast
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.utils.FileNameUtils
-import d.c
+import com.jalrovio.pomelo.video.util.FileNameUtils
+import ffmpeg.FFmpegExecutor
 import kotlinx.android.synthetic.main.activity_fun_inverted.*
 import org.jetbrains.anko.startActivity
 
 /**
  * Activity-视频/音频倒放
  */
-class InvertedActivity : BaseActivity() {
+class InvertedActivity : BaseFunctionActivity() {
     private var lastPosition = 0
 
     companion object {
-        fun start5(context: Context, path: String, title: String) {
+        fun start(context: Context, path: String, title: String) {
             context.startActivity<InvertedActivity>(
                 "videoPath" to path,
                 "title" to title
@@ -29,9 +28,9 @@ class InvertedActivity : BaseActivity() {
         return R.layout.activity_fun_inverted
     }
 
-    override fun initView() {
+    override fun initViews() {
         initTopBar(topbar)
-        if (isVideoValid()) {
+        if (checkVideoPath()) {
             playVideo(video_view, videoPath)
         }
     }
@@ -39,7 +38,7 @@ class InvertedActivity : BaseActivity() {
     /**
      * 倒放视频和/或音频，根据勾选项选择命令后执行
      */
-    override fun save() {
+    override fun saveVideo() {
         if (!cb_inverted_audio.isChecked && !cb_inverted_video.isChecked) {
             Toast.makeText(this, "至少有一个视频或音频倒放！", Toast.LENGTH_SHORT).show()
             return
@@ -53,9 +52,9 @@ class InvertedActivity : BaseActivity() {
 
         //输出路径
         val app = App.getContext()
-        val outputDirPath = app.outputDir
-        val videoName = FileNameUtils.timestamp()
-        val extension = videoPath.substring(videoPath.indexOf("."))
+        val outputDirPath = app.videoDir
+        val videoName = FileNameUtils.getTimeStamp()
+        val extension = videoPath.substring(videoPath.lastIndexOf("."))
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
         val cmd1 = "-i $videoPath -vf reverse -af areverse -preset superfast $videoOutputPath"
@@ -68,7 +67,7 @@ class InvertedActivity : BaseActivity() {
             else -> cmd1
         }
 
-        c.d(cmd, b.a(videoPath), createSaveListener(videoOutputPath))
+        FFmpegExecutor.execCmd(cmd, FFmpegExecutor.getDuration(videoPath), createVideoListener(videoOutputPath))
     }
 
     override fun onPause() {

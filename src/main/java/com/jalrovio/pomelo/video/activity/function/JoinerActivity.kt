@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelector
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.ViewIds
@@ -23,7 +23,7 @@ import ffmpeg.FFmpegExecutor
 import ffmpeg.VideoClipper
 import org.jetbrains.anko.startActivity
 
-class JoinerActivity : BaseActivity() {
+class JoinerActivity : BaseFunctionActivity() {
 
     private var outputWidth = 0
     private var outputHeight = 0
@@ -54,7 +54,7 @@ class JoinerActivity : BaseActivity() {
         }
     }
 
-    override fun initData() {
+    override fun saveVideo() {
         showLoading()
         Thread(CutFirstTask()).start()
     }
@@ -240,8 +240,8 @@ class JoinerActivity : BaseActivity() {
                     this@JoinerActivity,
                     outputPath
                 )
-                Toast.makeText(context, "保存成功~", Toast.LENGTH_SHORT).show()
-                l0.a(this@JoinerActivity).b(outputPath)
+                Toast.makeText(mContext, "保存成功~", Toast.LENGTH_SHORT).show()
+                PictureSelector.create(this@JoinerActivity).externalPictureVideo(outputPath)
                 finish()
             }
         }
@@ -261,8 +261,8 @@ class JoinerActivity : BaseActivity() {
     }
 
     private fun scanFiles(firstPath: String, secondPath: String) {
-        AppUtils.scanFile(context, firstPath)
-        AppUtils.scanFile(context, secondPath)
+        AppUtils.scanFile(mContext, firstPath)
+        AppUtils.scanFile(mContext, secondPath)
     }
 
     /**
@@ -320,7 +320,7 @@ class JoinerActivity : BaseActivity() {
                 findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setProgressMinDiff(0)
             }
         })
-        loadVideo(findViewById(ViewIds.video_view1), videoPaths[0])
+        playVideo(findViewById(ViewIds.video_view1), videoPaths[0])
         findViewById<VideoView>(ViewIds.video_view1).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 if (findViewById<VideoView>(ViewIds.video_view1).isPlaying) {
@@ -427,7 +427,7 @@ class JoinerActivity : BaseActivity() {
          * The extras use the keys "videoPaths" and "title". The trims and the size read use
          * indexes 0 and 1, so at least two paths are needed.
          */
-        fun start6(context: Context, videoPaths: ArrayList<String>, title: String) {
+        fun start(context: Context, videoPaths: ArrayList<String>, title: String) {
             context.startActivity<JoinerActivity>(
                 "videoPaths" to videoPaths,
                 "title" to title

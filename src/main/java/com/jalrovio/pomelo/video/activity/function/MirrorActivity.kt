@@ -12,9 +12,9 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.utils.FileNameUtils
-import d.c
-import d.d_2
+import com.jalrovio.pomelo.video.util.FileNameUtils
+import ffmpeg.FFmpegExecutor
+import ffmpeg.VideoClipper
 import kotlinx.android.synthetic.main.activity_fun_mirror.*
 import org.jetbrains.anko.startActivity
 import kotlin.math.min
@@ -22,7 +22,7 @@ import kotlin.math.min
 /**
  * 视频镜像
  */
-class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
+class MirrorActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListener {
     private var surface: Surface? = null
     private var mediaPlayer: MediaPlayer? = null
     private var lastPosition = 0
@@ -45,9 +45,9 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         return R.layout.activity_fun_mirror
     }
 
-    override fun initView() {
+    override fun initViews() {
         initTopBar(topbar)
-        if (isVideoValid()) {
+        if (checkVideoPath()) {
             initListeners()
         }
     }
@@ -109,7 +109,7 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     /**
      * 镜像视频并保存
      */
-    override fun save() {
+    override fun saveVideo() {
         if (!mirrored) {
             Toast.makeText(this, "未修改，无需保存！", Toast.LENGTH_SHORT).show()
             return
@@ -119,14 +119,14 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
 
         val app = App.getContext()
         //输出路径
-        val outputDirPath = app.outputDir
-        val videoName = FileNameUtils.timestamp()
-        val extension = videoPath.substring(videoPath.indexOf("."))
+        val outputDirPath = app.videoDir
+        val videoName = FileNameUtils.getTimeStamp()
+        val extension = videoPath.substring(videoPath.lastIndexOf("."))
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
-        val cut = d_2(videoPath)
-        cut.j(0, true)
-        c.b(cut, c.e_2(videoOutputPath), createSaveListener(videoOutputPath))
+        val cut = VideoClipper(videoPath)
+        cut.rotation(0, true)
+        FFmpegExecutor.exec(cut, FFmpegExecutor.OutputFile(videoOutputPath), createVideoListener(videoOutputPath))
     }
 
     override fun onPause() {

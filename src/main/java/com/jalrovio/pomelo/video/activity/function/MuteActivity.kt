@@ -1,6 +1,5 @@
 package com.jalrovio.pomelo.video.activity.function
 
-import Jni.b
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -8,7 +7,7 @@ import android.widget.Toast
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.util.FileNameUtils
-import d.c
+import ffmpeg.FFmpegExecutor
 import kotlinx.android.synthetic.main.activity_fun_mute.*
 import org.jetbrains.anko.startActivity
 
@@ -39,7 +38,7 @@ class MuteActivity : BaseFunctionActivity() {
             }
             this.player = player
         }
-        setVideoSource(video_view, videoPath)
+        playVideo(video_view, videoPath)
         // 静音
         ib_mute.setOnClickListener {
             ib_mute.isSelected = !ib_mute.isSelected
@@ -61,9 +60,9 @@ class MuteActivity : BaseFunctionActivity() {
         }
     }
 
-    override fun initView() {
-        setupTopBar(topbar)
-        if (hasVideoPath()) {
+    override fun initViews() {
+        initTopBar(topbar)
+        if (checkVideoPath()) {
             initPlayerAndMuteButton()
         }
     }
@@ -77,15 +76,15 @@ class MuteActivity : BaseFunctionActivity() {
         }
         showLoading()
         val outputDir = App.getContext().videoDir
-        val outputFileName = FileNameUtils.generateName()
+        val outputFileName = FileNameUtils.getTimeStamp()
         val extension = videoPath.substring(videoPath.lastIndexOf("."))
         val dest = "$outputDir/video_$outputFileName$extension"
         // "-vcodec copy -an" copies the video stream unchanged and drops audio, so muting needs no
         // re-encode.
-        c.d(
+        FFmpegExecutor.execCmd(
             "-i $videoPath -vcodec copy -an $dest",
-            b.a(videoPath),
-            outputCallback(dest)
+            FFmpegExecutor.getDuration(videoPath),
+            createVideoListener(dest)
         )
     }
 

@@ -1,7 +1,7 @@
 package com.jalrovio.pomelo.video.activity.function
 
 import androidx.recyclerview.widget.GridLayoutManager
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelector
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.adapter.VideoAdapter
@@ -22,7 +22,7 @@ class MyVideoActivity : BaseActivity() {
     // Call this after the adapter's contents change, because it reads itemCount.
     private fun updateEmptyView() {
         if (adapter.itemCount > 0) {
-            empty_view.G()
+            empty_view.hide()
         } else {
             empty_view.show("还没有作品哦~", "")
         }
@@ -35,7 +35,7 @@ class MyVideoActivity : BaseActivity() {
                     println("videos: ${videos.size}")
                     // The empty view is refreshed after the adapter gets the list, so an empty
                     // folder shows the placeholder.
-                    adapter.H(videos)
+                    adapter.submitList(videos)
                     updateEmptyView()
                 }
 
@@ -49,12 +49,12 @@ class MyVideoActivity : BaseActivity() {
             "去授权") { k_2.m(this, f_2.a.a) }
     }
 
-    override fun initView() {
-        topbar.u("我的视频")
-        topbar.f().setOnClickListener { finish() }
+    override fun initViews() {
+        topbar.setTitle("我的视频")
+        topbar.addLeftBackImageButton().setOnClickListener { finish() }
         adapter = VideoAdapter(mutableListOf())
         adapter.setOnItemClickListener { _, _, position ->
-            l0.a(this@MyVideoActivity).b((adapter.getItem(position) as MediaModel).path)
+            PictureSelector.create(this@MyVideoActivity).externalPictureVideo((adapter.getItem(position) as MediaModel).path)
         }
         recycler_my_video.layoutManager = GridLayoutManager(this, 2)
         recycler_my_video.adapter = adapter

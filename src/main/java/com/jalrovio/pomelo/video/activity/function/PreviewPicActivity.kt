@@ -19,8 +19,8 @@ class PreviewPicActivity : BaseFunctionActivity() {
 
     override fun getLayoutId() = R.layout.activity_fun_preview_pic
 
-    override fun initView() {
-        topbar.f().setOnClickListener { finish() }
+    override fun initViews() {
+        topbar.addLeftBackImageButton().setOnClickListener { finish() }
         // Without an image path nothing is loaded and the view stays empty.
         if (hasImagePath()) {
             Glide.with(this).load(imagePath).into(photo_view)

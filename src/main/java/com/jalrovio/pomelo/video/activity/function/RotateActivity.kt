@@ -11,8 +11,8 @@ import android.widget.Toast
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
 import com.jalrovio.pomelo.video.util.FileNameUtils
-import d.c
-import d.d_2
+import ffmpeg.FFmpegExecutor
+import ffmpeg.VideoClipper
 import kotlinx.android.synthetic.main.activity_fun_rotate.*
 import org.jetbrains.anko.startActivity
 
@@ -85,9 +85,9 @@ class RotateActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
         texture_view.postInvalidate()
     }
 
-    override fun initView() {
-        setupTopBar(topbar)
-        if (hasVideoPath()) {
+    override fun initViews() {
+        initTopBar(topbar)
+        if (checkVideoPath()) {
             initListeners()
         }
     }
@@ -105,12 +105,12 @@ class RotateActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
         }
         showLoading()
         val outputDir = App.getContext().videoDir
-        val outputFileName = FileNameUtils.generateName()
+        val outputFileName = FileNameUtils.getTimeStamp()
         val extension = videoPath.substring(videoPath.lastIndexOf("."))
         val dest = "$outputDir/video_$outputFileName$extension"
-        val clipper = d_2(videoPath)
-        clipper.j(degree, false)
-        c.b(clipper, c.e_2(dest), outputCallback(dest))
+        val clipper = VideoClipper(videoPath)
+        clipper.rotation(degree, false)
+        FFmpegExecutor.exec(clipper, FFmpegExecutor.OutputFile(dest), createVideoListener(dest))
     }
 
     override fun onPause() {

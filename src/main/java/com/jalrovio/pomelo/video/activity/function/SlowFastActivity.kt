@@ -4,12 +4,12 @@ import android.content.Context
 import android.widget.Toast
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.d.FileNameUtils
-import d.c
+import com.jalrovio.pomelo.video.util.FileNameUtils
+import ffmpeg.FFmpegExecutor
 import kotlinx.android.synthetic.main.activity_fun_slow_fast.*
 import org.jetbrains.anko.startActivity
 
-class SlowFastActivity : BaseActivity() {
+class SlowFastActivity : BaseFunctionActivity() {
 
     private var position = 0
 
@@ -20,7 +20,7 @@ class SlowFastActivity : BaseActivity() {
         range_seek_bar.setProgress(50f)
     }
 
-    override fun initView() {
+    override fun initViews() {
         initTopBar(topbar)
         if (checkVideoPath()) {
             initPlayer()
@@ -39,7 +39,7 @@ class SlowFastActivity : BaseActivity() {
             video_view.pause()
         }
         showLoading()
-        val outputPath = App.getContext().videoDir + "/" + "video_" + FileNameUtils.getTimeName() +
+        val outputPath = App.getContext().videoDir + "/" + "video_" + FileNameUtils.getTimeStamp() +
                 videoPath.substring(videoPath.lastIndexOf("."))
         // Only the exact values 0, 17, 33, 67 and 83 map to slower or faster rates; 100 and any
         // other value fall through to 4x.
@@ -64,7 +64,7 @@ class SlowFastActivity : BaseActivity() {
             }
         }
         println("doSave: setpts=$speedFactor")
-        c.a(videoPath, outputPath, speedFactor, c.f_2.ALL, createVideoListener(outputPath))
+        FFmpegExecutor.changeSpeed(videoPath, outputPath, speedFactor, FFmpegExecutor.PTS.ALL, createVideoListener(outputPath))
     }
 
     /**

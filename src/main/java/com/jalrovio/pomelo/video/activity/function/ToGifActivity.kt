@@ -4,14 +4,14 @@ import android.content.Context
 import android.media.MediaPlayer
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.d.AppUtils
-import com.jalrovio.pomelo.video.d.FileNameUtils
+import com.jalrovio.pomelo.video.util.AppUtils
+import com.jalrovio.pomelo.video.util.FileNameUtils
 import com.jalrovio.pomelo.video.view.VideoSliceSeekBar
-import d.c
+import ffmpeg.FFmpegExecutor
 import kotlinx.android.synthetic.main.activity_fun_to_gif.*
 import org.jetbrains.anko.startActivity
 
-class ToGifActivity : BaseActivity() {
+class ToGifActivity : BaseFunctionActivity() {
 
     private var startSec = 0
     private var endSec = 0
@@ -44,7 +44,7 @@ class ToGifActivity : BaseActivity() {
         playVideo(video_view, videoPath)
     }
 
-    override fun initView() {
+    override fun initViews() {
         initTopBar(topbar)
 
         if (checkVideoPath()) {
@@ -59,11 +59,11 @@ class ToGifActivity : BaseActivity() {
         showLoading()
 
         // 截取选定片段并转为GIF
-        val outputPath = App.getContext().imageDir + "/" + "img_" + FileNameUtils.getTimeName() + ".gif"
+        val outputPath = App.getContext().imageDir + "/" + "img_" + FileNameUtils.getTimeStamp() + ".gif"
         // -ss before -i seeks in the input; -t is the clip length, e.g. 3 to 8 s gives 5 s. Output
         // runs at 10 frames per second, 320 pixels wide, with height scaled to keep the aspect
         // ratio.
-        c.d(
+        FFmpegExecutor.execCmd(
                 "-ss $startSec -i $videoPath -t ${endSec - startSec} -f gif -b 2000k -r 10 -vf scale=320:-1 $outputPath",
                 0L, createImageListener(outputPath))
     }

@@ -2,24 +2,24 @@ package com.jalrovio.pomelo.video.activity.function
 
 import android.content.Context
 import android.widget.Toast
-import com.luck.picture.lib.l0
+import com.luck.picture.lib.PictureSelector
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.d.AppUtils
-import com.jalrovio.pomelo.video.d.FileNameUtils
-import d.c
-import d.e_2
+import com.jalrovio.pomelo.video.util.AppUtils
+import com.jalrovio.pomelo.video.util.FileNameUtils
+import ffmpeg.FFmpegCallback
+import ffmpeg.FFmpegExecutor
 import kotlinx.android.synthetic.main.activity_fun_to_video.*
 import org.jetbrains.anko.startActivity
 import java.util.ArrayList
 
-class ToVideoActivity : BaseActivity() {
+class ToVideoActivity : BaseFunctionActivity() {
 
-    override fun initView() {
-        topbar.u("图片转视频")
-        topbar.f().setOnClickListener { goBack() }
+    override fun initViews() {
+        topbar.setTitle("图片转视频")
+        topbar.addLeftBackImageButton().setOnClickListener { goBack() }
         if (checkImagePaths()) {
-            startConvert()
+            saveVideo()
         }
     }
 
@@ -36,40 +36,40 @@ class ToVideoActivity : BaseActivity() {
                 FileNameUtils.copyFile(imagePaths[j], imgName)
             }
             //视频路径
-            val path = App.getContext().videoDir + "/" + "video_" + FileNameUtils.getFileName("") + ".mp4"
+            val path = App.getContext().videoDir + "/" + "video_" + FileNameUtils.getTimeStamp() + ".mp4"
             runOnUiThread {
                 // -r 1 reads one image per second, so five images give a five-second video.
-                c.d(
+                FFmpegExecutor.execCmd(
                         "-r 1 -f image2 -i ${App.getContext().tempDir}/%04d.jpg -vcodec libx264 $path",
                         0L,
-                        object : e_2 {
+                        object : FFmpegCallback {
                             // Both outcomes delete tempDir so these numbered frames cannot join a
                             // later sequence; view updates are posted back to the UI thread.
-                            override fun b() {
+                            override fun onFailure() {
                                 //删除临时生成的jpg图片
                                 FileNameUtils.deleteDir(App.getContext().tempDir)
                                 runOnUiThread {
-                                    empty_view.L("图片转视频失败！", "请检查图片是否异常已处理过！")
+                                    empty_view.show("图片转视频失败！", "请检查图片是否异常已处理过！")
                                 }
                             }
 
-                            override fun c() {
+                            override fun onSuccess() {
                                 //删除临时生成的jpg图片
                                 FileNameUtils.deleteDir(App.getContext().tempDir)
 
                                 runOnUiThread {
-                                    AppUtils.refreshGallery(mContext, path)
-                                    empty_view.M(
+                                    AppUtils.insertToAlbum(mContext, path)
+                                    empty_view.show(
                                             false,
                                             "图片转视频成功~",
                                             "视频已保存, 可在我的视频中查看",
                                             "播放视频") {
-                                        l0.a(mActivity).b(path)
+                                        PictureSelector.create(mActivity).externalPictureVideo(path)
                                     }
                                 }
 
                             }
-                            override fun a(progress: Float) {
+                            override fun onProgress(progress: Float) {
                             }
                         })
             }
@@ -78,8 +78,8 @@ class ToVideoActivity : BaseActivity() {
     }
 
     override fun goBack() {
-        // Back is refused with a toast while empty_view.I() is true.
-        if (empty_view.I()) {
+        // Back is refused with a toast while empty_view.isLoading is true.
+        if (empty_view.isLoading) {
             Toast.makeText(this, "正在处理中，请稍后...", Toast.LENGTH_SHORT).show()
         } else {
             super.goBack()
