@@ -1,0 +1,3 @@
+package com.jalrovio.pomelo.video.entity
+
+class MediaModel(val path: String)
