@@ -1,11 +1,10 @@
 package com.jalrovio.pomelo.video
 
 import android.media.MediaMetadataRetriever
-import android.net.Uri
+import android.media.MediaPlayer
 import android.os.Looper
-import android.view.SurfaceView
+import android.widget.VideoView
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -35,8 +34,6 @@ object TestMedia {
     }
 
     fun playable(path: String, ms: Int, width: Int, height: Int) {
-        val ctx = RuntimeEnvironment.getApplication()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(path), null), ShadowMediaPlayer.MediaInfo(ms, 0))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(ms, 0))
         ShadowMediaPlayer.setCreateListener { _, shadow ->
             ReflectionHelpers.setField(shadow, "videoWidth", width)
@@ -53,9 +50,10 @@ object TestMedia {
         return Info(seconds, v[0].toInt(), v[1].toInt(), audio)
     }
 
-    /** The surface a VideoView waits for, then the prepared player. */
-    fun showSurface(view: SurfaceView) {
-        shadowOf(view).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(view.holder) }
+    /** The player a VideoView prepares for its path, handed to the screen's prepared listener. */
+    fun prepare(view: VideoView) {
+        val player = MediaPlayer().apply { setDataSource(shadowOf(view).videoPath); prepare() }
+        shadowOf(view).onPreparedListener.onPrepared(player)
         idle()
     }
 
