@@ -57,12 +57,13 @@ class MineTest {
     @Test
     fun policyPagesLoadTheirAssetAndGetTheNames() {
         val app = RuntimeEnvironment.getApplication()
+        val script = app.assets.open("policy.js").bufferedReader().readText()
+        listOf("setCompany", "textModify", "setQQ").forEach { assertTrue(script.contains("function $it(")) }
         for ((type, page) in listOf(0 to "privacy_policy.html", 1 to "user_agreement.html", 2 to "vip.html")) {
             val intent = Intent(app, PrivacyActivity::class.java).putExtra("type", type)
             val web = Robolectric.buildActivity(PrivacyActivity::class.java, intent).setup().get().findViewById<WebView>(R.id.webView)
             assertEquals("file:///android_asset/$page", shadowOf(web).lastLoadedUrl)
-            val html = app.assets.open(page).bufferedReader().readText()
-            listOf("setCompany", "textModify", "setQQ").forEach { assertTrue(html.contains("function $it(")) }
+            assertTrue(app.assets.open(page).bufferedReader().readText().contains("<script src=\"policy.js\">"))
             shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
             assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("setQQ("))
         }

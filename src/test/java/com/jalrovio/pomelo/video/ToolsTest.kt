@@ -3,6 +3,7 @@ package com.jalrovio.pomelo.video
 import android.app.Activity
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.widget.CheckBox
@@ -158,9 +159,12 @@ class ToolsTest {
     fun cutKeepsTheChosenRange() {
         val cut = open<CutActivity>("videoPath", clip())
         prepared(cut)
-        range(cut, R.id.video_seek_bar, 1000, 2000)
+        // the user drags the end thumb to the middle
+        val bar = cut.findViewById<VideoSliceSeekBar>(R.id.video_seek_bar)
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.width - 1f, 5f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.width / 2f, 5f, 0))
         save(cut)
-        near(1.0, saved().seconds)
+        near(2.0, saved().seconds)
     }
 
     @Test
