@@ -4,7 +4,6 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import java.io.Serializable
 
 @Suppress("UNCHECKED_CAST")
 inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) {
@@ -12,13 +11,8 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
     for ((key, value) in params) {
         when (value) {
             is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
             is String -> intent.putExtra(key, value)
-            is ArrayList<*> ->
-                if (value.all { it is String }) intent.putStringArrayListExtra(key, value as ArrayList<String>)
-                else intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
+            is ArrayList<*> -> intent.putStringArrayListExtra(key, value as ArrayList<String>)
         }
     }
     startActivity(intent)
