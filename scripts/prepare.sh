@@ -19,7 +19,9 @@ unpack() { # aar folder -> classes folder
     [ -d "$d" ] && continue
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2" && unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
+      [ -f "$jar" ] || continue
+      unzip -qo "$jar" -x 'META-INF/*' -d "$2" 2>&1 | { grep -v '^caution' || true; }
+      unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || [ $? = 11 ]
     done
     if [ -d "$d/res" ]; then aapt2 compile --no-crunch --legacy --dir "$d/res" -o "$d/res.flata"; fi
   done
