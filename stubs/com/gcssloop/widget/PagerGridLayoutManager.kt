@@ -19,7 +19,6 @@ class PagerGridLayoutManager(private val rows: Int, private val columns: Int, or
     internal var offset = 0
     internal var page = -1
     private var pageCount = -1
-    private var pending = -1
     private var lastWidth = -1
     private var listener: PageListener? = null
 
@@ -37,12 +36,11 @@ class PagerGridLayoutManager(private val rows: Int, private val columns: Int, or
     override fun canScrollHorizontally() = true
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
+        // a new width keeps the current page in view
         if (width != lastWidth) {
-            if (pending < 0) pending = max(page, 0)
+            offset = max(page, 0) * width
             lastWidth = width
         }
-        if (pending >= 0) offset = pending * width
-        pending = -1
         fill(recycler)
     }
 
@@ -51,14 +49,6 @@ class PagerGridLayoutManager(private val rows: Int, private val columns: Int, or
         fill(recycler, offset + dx)
         return offset - old
     }
-
-    override fun scrollToPosition(position: Int) {
-        pending = position / perPage
-        requestLayout()
-    }
-
-    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) =
-        recyclerView.smoothScrollBy(position / perPage * width - offset, 0)
 
     override fun computeScrollVectorForPosition(targetPosition: Int) =
         PointF((targetPosition / perPage * width - offset).sign.toFloat(), 0f)
