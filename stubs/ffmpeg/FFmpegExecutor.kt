@@ -51,8 +51,8 @@ object FFmpegExecutor {
         args + ENCODE + output.path to clippers.sumOf { getDuration(it.path) }
     }
 
-    fun execCmd(cmd: String, durationMs: Long, callback: FFmpegCallback) =
-        launch(callback) { cmd.trim().split(Regex("\\s+")) to durationMs }
+    fun execCmd(cmd: Array<String>, durationMs: Long, callback: FFmpegCallback) =
+        launch(callback) { cmd.toList() to durationMs }
 
     fun changeSpeed(input: String, output: String, speed: Float, pts: PTS, callback: FFmpegCallback) = launch(callback) {
         val args = arrayListOf("-i", input, "-vf", "setpts=PTS/$speed")

@@ -25,10 +25,10 @@ object TestMedia {
 
     /** A clip of testsrc video and, unless [audio] is false, a sine tone; the player and retriever shadows know its size. */
     fun clip(dir: File, name: String, seconds: Int = 4, width: Int = 320, height: Int = 240, audio: Boolean = true): String {
-        val path = File(dir, name).path
+        val path = File(dir, name).apply { parentFile!!.mkdirs() }.path
         val sound = if (audio) arrayOf("-f", "lavfi", "-i", "sine=duration=$seconds") else emptyArray()
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=${width}x$height:rate=25",
-            *sound, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", path)
+            *sound, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", "-f", "mp4", path)
         playable(path, seconds * 1000, width, height)
         return path
     }

@@ -3,12 +3,14 @@ package com.jalrovio.pomelo.video
 import android.app.Activity
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.jalrovio.pomelo.video.activity.function.CcActivity
 import com.jalrovio.pomelo.video.activity.function.CutActivity
 import com.jalrovio.pomelo.video.activity.function.InvertedActivity
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +88,18 @@ class ToolsTest {
         return Regex("average:(inf|[\\d.]+)").find(log)!!.groupValues[1].toDoubleOrNull() ?: 99.0
     }
 
+    private fun texture(activity: Activity) = activity.findViewById<TextureView>(R.id.texture_view).surfaceTextureListener!!
+
+    private fun surfaceShown(activity: Activity) = texture(activity).onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
+
+    /** The user leaves: the screen pauses, then its surface goes, and the player must be released. */
+    private fun releasedOnLeave(activity: Activity, field: String) {
+        val player = ReflectionHelpers.getField<MediaPlayer>(activity, field)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        texture(activity).onSurfaceTextureDestroyed(SurfaceTexture(false))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
     private fun newest() = TestMedia.videos().maxByOrNull { it.name }!!
 
     @Test
@@ -102,7 +118,7 @@ class ToolsTest {
 
     @Test
     fun gifOfTheChosenRangeOpensInThePreview() {
-        val gif = open<ToGifActivity>("videoPath", clip())
+        val gif = open<ToGifActivity>("videoPath", clip("my clips/in.mp4"))
         prepared(gif)
         range(gif, R.id.video_seek_bar, 1000, 3000)
         save(gif)
@@ -118,9 +134,11 @@ class ToolsTest {
     fun mirrorFlipsAndAnUndoneMirrorIsNotSaved() {
         val input = clip()
         val mirror = open<MirrorActivity>("videoPath", input)
+        surfaceShown(mirror)
         save(mirror)
         saved()
         assertTrue(psnr(input, newest(), "hflip") > 30)
+        releasedOnLeave(mirror, "mediaPlayer")
 
         newest().delete()
         val undone = open<MirrorActivity>("videoPath", input)
@@ -157,7 +175,7 @@ class ToolsTest {
 
     @Test
     fun cutKeepsTheChosenRange() {
-        val cut = open<CutActivity>("videoPath", clip())
+        val cut = open<CutActivity>("videoPath", clip("v1.2/clip"))
         prepared(cut)
         // the user drags the end thumb to the middle
         val bar = cut.findViewById<VideoSliceSeekBar>(R.id.video_seek_bar)
@@ -209,13 +227,13 @@ class ToolsTest {
         val input = clip()
         refused(open<RotateActivity>("videoPath", input), "未操作，无需保存！")
         val rotate = open<RotateActivity>("videoPath", input)
-        rotate.findViewById<TextureView>(R.id.texture_view).surfaceTextureListener!!
-            .onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
+        surfaceShown(rotate)
         rotate.findViewById<View>(R.id.ib_rotate).performClick()
         save(rotate)
         val out = saved()
         assertEquals(240 to 320, out.width to out.height)
         assertTrue(psnr(input, newest(), "transpose=2") > 30)
+        releasedOnLeave(rotate, "player")
     }
 
     @Test
@@ -231,5 +249,11 @@ class ToolsTest {
         save(cut)
         TestMedia.idleUntil { ShadowToast.getTextOfLatestToast() == failed }
         assertFalse(cut.isFinishing)
+        // a video whose size can't be read
+        ShadowToast.reset()
+        val join = open<JoinerActivity>("videoPaths", arrayListOf(clip(), File(tmp.root, "nosize.mp4").path))
+        save(join)
+        TestMedia.idleUntil { ShadowToast.getTextOfLatestToast() == failed }
+        assertFalse(join.isFinishing)
     }
 }

@@ -9,6 +9,9 @@ object FileNameUtils {
 
     fun getTimeStamp(): String = SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(Date())
 
+    /** The extension of the file's name with its dot, or ".mp4" when the name has none. */
+    fun getExtension(path: String) = "." + File(path).extension.ifEmpty { "mp4" }
+
     fun copyFile(src: String, dst: String) {
         File(src).copyTo(File(dst), true)
     }

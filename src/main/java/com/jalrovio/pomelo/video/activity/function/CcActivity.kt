@@ -132,13 +132,7 @@ class CcActivity : BaseFunctionActivity() {
         cropHeight =
             Edge.BOTTOM.coordinate * videoHeight / crop_view.height - cropTop
         val outFile =
-            "${App.getContext().videoDir}/video_${FileNameUtils.getTimeStamp()}${videoPath.substring(
-                videoPath.lastIndexOf(
-                    ".",
-                    videoPath.length,
-                    false
-                )
-            )}"
+            "${App.getContext().videoDir}/video_${FileNameUtils.getTimeStamp()}${FileNameUtils.getExtension(videoPath)}"
         val clipper = VideoClipper(videoPath).apply {
             // The second argument is a length, not an end time.
             trim(startTime, endTime - startTime)

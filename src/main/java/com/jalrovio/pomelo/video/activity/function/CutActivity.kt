@@ -83,7 +83,7 @@ class CutActivity : BaseFunctionActivity() {
 
         val outputDirPath = app.videoDir
         val videoName = FileNameUtils.getTimeStamp()
-        val extension = videoPath.substring(videoPath.lastIndexOf("."))
+        val extension = FileNameUtils.getExtension(videoPath)
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
         //裁剪

@@ -54,12 +54,12 @@ class InvertedActivity : BaseFunctionActivity() {
         val app = App.getContext()
         val outputDirPath = app.videoDir
         val videoName = FileNameUtils.getTimeStamp()
-        val extension = videoPath.substring(videoPath.lastIndexOf("."))
+        val extension = FileNameUtils.getExtension(videoPath)
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
-        val cmd1 = "-i $videoPath -vf reverse -af areverse -preset superfast $videoOutputPath"
-        val cmd2 = "-i $videoPath -vf reverse $videoOutputPath"
-        val cmd3 = "-i $videoPath -map 0 -c:v copy -af areverse $videoOutputPath"
+        val cmd1 = arrayOf("-i", videoPath, "-vf", "reverse", "-af", "areverse", "-preset", "superfast", videoOutputPath)
+        val cmd2 = arrayOf("-i", videoPath, "-vf", "reverse", videoOutputPath)
+        val cmd3 = arrayOf("-i", videoPath, "-map", "0", "-c:v", "copy", "-af", "areverse", videoOutputPath)
         val cmd = when {
             (cb_inverted_video.isChecked && cb_inverted_audio.isChecked) -> cmd1
             (cb_inverted_video.isChecked && !cb_inverted_audio.isChecked) -> cmd2

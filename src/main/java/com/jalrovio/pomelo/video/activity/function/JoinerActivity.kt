@@ -66,7 +66,15 @@ class JoinerActivity : BaseFunctionActivity() {
     private inner class CutFirstTask : Runnable {
         override fun run() {
             // 获取尺寸
-            readVideoSizes()
+            try {
+                readVideoSizes()
+            } catch (e: Exception) {
+                runOnUiThread {
+                    hideLoading()
+                    Toast.makeText(this@JoinerActivity, "处理失败，可能格式不支持或已处理过！", Toast.LENGTH_SHORT).show()
+                }
+                return
+            }
 
             // 处理第一个视频
             val app = App.getContext()
@@ -267,30 +275,35 @@ class JoinerActivity : BaseFunctionActivity() {
 
     /**
      * Called on the background thread, before any FFmpeg job, because the merge step needs these
-     * sizes. A missing width or height metadata throws here, and the trims never start.
+     * sizes. A missing width or height metadata throws here, the trims never start and the
+     * failure is shown.
      */
     private fun readVideoSizes() {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(videoPaths[0])
-        val w1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
-            .toInt()
-        val h1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
-            .toInt()
-        retriever.setDataSource(videoPaths[1])
-        val w2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
-            .toInt()
-        val h2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
-            .toInt()
-        println("w1=$w1, h1=$h1")
-        println("w2=$w2, h2=$h2")
-        // Keeps the size of the taller video, and ties go to the second one. Example: 1920x1080
-        // and 1280x720 give 1920x1080.
-        if (h1 > h2) {
-            outputWidth = w1
-            outputHeight = h1
-        } else {
-            outputWidth = w2
-            outputHeight = h2
+        try {
+            retriever.setDataSource(videoPaths[0])
+            val w1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
+                .toInt()
+            val h1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
+                .toInt()
+            retriever.setDataSource(videoPaths[1])
+            val w2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
+                .toInt()
+            val h2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
+                .toInt()
+            println("w1=$w1, h1=$h1")
+            println("w2=$w2, h2=$h2")
+            // Keeps the size of the taller video, and ties go to the second one. Example: 1920x1080
+            // and 1280x720 give 1920x1080.
+            if (h1 > h2) {
+                outputWidth = w1
+                outputHeight = h1
+            } else {
+                outputWidth = w2
+                outputHeight = h2
+            }
+        } finally {
+            retriever.release()
         }
     }
 
@@ -321,6 +334,9 @@ class JoinerActivity : BaseFunctionActivity() {
             }
         })
         playVideo(findViewById(ViewIds.video_view1), videoPaths[0])
+        findViewById<VideoView>(ViewIds.video_view1).setOnCompletionListener {
+            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.VISIBLE
+        }
         findViewById<VideoView>(ViewIds.video_view1).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 if (findViewById<VideoView>(ViewIds.video_view1).isPlaying) {
@@ -367,7 +383,7 @@ class JoinerActivity : BaseFunctionActivity() {
                 findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setProgressMinDiff(0)
             }
         })
-        // Only the second preview loops; the first stops at its end.
+        // Only the second preview loops; the first stops at its end and shows its play button.
         findViewById<VideoView>(ViewIds.video_view2).setOnCompletionListener { mp ->
             //循环播放
             findViewById<VideoView>(ViewIds.video_view2).seekTo(0)

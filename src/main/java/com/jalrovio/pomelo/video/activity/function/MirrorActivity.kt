@@ -121,7 +121,7 @@ class MirrorActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
         //输出路径
         val outputDirPath = app.videoDir
         val videoName = FileNameUtils.getTimeStamp()
-        val extension = videoPath.substring(videoPath.lastIndexOf("."))
+        val extension = FileNameUtils.getExtension(videoPath)
         val videoOutputPath = "${outputDirPath}/video_$videoName$extension"
 
         val cut = VideoClipper(videoPath)
@@ -178,12 +178,13 @@ class MirrorActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         println("onSurfaceTextureDestroyed")
+        this.surface?.release()
         this.surface = null
         mediaPlayer?.apply {
             if (isPlaying) {
                 stop()
-                release()
             }
+            release()
         }
         return true
     }

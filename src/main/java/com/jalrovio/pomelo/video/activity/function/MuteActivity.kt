@@ -1,7 +1,6 @@
 package com.jalrovio.pomelo.video.activity.function
 
 import android.content.Context
-import android.media.AudioManager
 import android.media.MediaPlayer
 import android.widget.Toast
 import com.jalrovio.pomelo.video.App
@@ -30,13 +29,14 @@ class MuteActivity : BaseFunctionActivity() {
     private fun initPlayerAndMuteButton() {
         // Playback resumes from savedPosition only once the video is prepared. The player is kept
         // so the mute button can change its volume, and until then the button only toggles its
-        // icon.
+        // icon. A player prepared again, after the app returns, is muted if the button is.
         video_view.setOnPreparedListener { player ->
             if (!video_view.isPlaying) {
                 video_view.seekTo(savedPosition)
                 video_view.start();
             }
             this.player = player
+            if (ib_mute.isSelected) player.setVolume(0.0f, 0.0f)
         }
         playVideo(video_view, videoPath)
         // 静音
@@ -49,13 +49,9 @@ class MuteActivity : BaseFunctionActivity() {
             } else {
                 ib_mute.setImageResource(R.mipmap.ic_mute)
                 // 还原音量
-                val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                // Volume is restored from the music stream volume divided by 10, so a stream
-                // volume of 7 gives 0.7 on both channels.
-                player?.setVolume(
-                    audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 10F,
-                    audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 10F
-                )
+                // The player's volume scales the stream volume, so full volume is 1 on both
+                // channels.
+                player?.setVolume(1F, 1F)
             }
         }
     }
@@ -77,12 +73,12 @@ class MuteActivity : BaseFunctionActivity() {
         showLoading()
         val outputDir = App.getContext().videoDir
         val outputFileName = FileNameUtils.getTimeStamp()
-        val extension = videoPath.substring(videoPath.lastIndexOf("."))
+        val extension = FileNameUtils.getExtension(videoPath)
         val dest = "$outputDir/video_$outputFileName$extension"
         // "-vcodec copy -an" copies the video stream unchanged and drops audio, so muting needs no
         // re-encode.
         FFmpegExecutor.execCmd(
-            "-i $videoPath -vcodec copy -an $dest",
+            arrayOf("-i", videoPath, "-vcodec", "copy", "-an", dest),
             FFmpegExecutor.getDuration(videoPath),
             createVideoListener(dest)
         )

@@ -106,7 +106,7 @@ class RotateActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
         showLoading()
         val outputDir = App.getContext().videoDir
         val outputFileName = FileNameUtils.getTimeStamp()
-        val extension = videoPath.substring(videoPath.lastIndexOf("."))
+        val extension = FileNameUtils.getExtension(videoPath)
         val dest = "$outputDir/video_$outputFileName$extension"
         val clipper = VideoClipper(videoPath)
         clipper.rotation(degree, false)
@@ -160,12 +160,13 @@ class RotateActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         println("onSurfaceTextureDestroyed")
+        this.surface?.release()
         this.surface = null
         player?.apply {
             if (isPlaying) {
                 stop()
-                release()
             }
+            release()
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true

@@ -40,7 +40,7 @@ class SlowFastActivity : BaseFunctionActivity() {
         }
         showLoading()
         val outputPath = App.getContext().videoDir + "/" + "video_" + FileNameUtils.getTimeStamp() +
-                videoPath.substring(videoPath.lastIndexOf("."))
+                FileNameUtils.getExtension(videoPath)
         // Only the exact values 0, 17, 33, 67 and 83 map to slower or faster rates; 100 and any
         // other value fall through to 4x.
         val speedFactor = when (progress) {

@@ -64,7 +64,7 @@ class ToGifActivity : BaseFunctionActivity() {
         // runs at 10 frames per second, 320 pixels wide, with height scaled to keep the aspect
         // ratio.
         FFmpegExecutor.execCmd(
-                "-ss $startSec -i $videoPath -t ${endSec - startSec} -f gif -b 2000k -r 10 -vf scale=320:-1 $outputPath",
+                arrayOf("-ss", "$startSec", "-i", videoPath, "-t", "${endSec - startSec}", "-f", "gif", "-b", "2000k", "-r", "10", "-vf", "scale=320:-1", outputPath),
                 0L, createImageListener(outputPath))
     }
 

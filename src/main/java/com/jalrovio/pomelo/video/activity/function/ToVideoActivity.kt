@@ -40,7 +40,7 @@ class ToVideoActivity : BaseFunctionActivity() {
             runOnUiThread {
                 // -r 1 reads one image per second, so five images give a five-second video.
                 FFmpegExecutor.execCmd(
-                        "-r 1 -f image2 -i ${App.getContext().tempDir}/%04d.jpg -vcodec libx264 $path",
+                        arrayOf("-r", "1", "-f", "image2", "-i", "${App.getContext().tempDir}/%04d.jpg", "-vcodec", "libx264", path),
                         0L,
                         object : FFmpegCallback {
                             // Both outcomes delete tempDir so these numbered frames cannot join a
