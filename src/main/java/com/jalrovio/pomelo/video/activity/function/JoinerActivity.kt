@@ -12,7 +12,6 @@ import android.widget.VideoView
 import com.luck.picture.lib.PictureSelector
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
-import com.jalrovio.pomelo.video.ViewIds
 import com.jalrovio.pomelo.video.util.AppUtils
 import com.jalrovio.pomelo.video.util.FileNameUtils
 import com.jalrovio.pomelo.video.view.VideoSliceSeekBar
@@ -48,7 +47,7 @@ class JoinerActivity : BaseFunctionActivity() {
     }
 
     override fun initViews() {
-        initTopBar(findViewById<QMUITopBarLayout>(ViewIds.topbar))
+        initTopBar(findViewById<QMUITopBarLayout>(R.id.topbar))
         if (checkVideoPaths()) {
             setupPlayers()
         }
@@ -309,39 +308,39 @@ class JoinerActivity : BaseFunctionActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupPlayer1() {
-        findViewById<VideoView>(ViewIds.video_view1).setOnPreparedListener(object :
+        findViewById<VideoView>(R.id.video_view1).setOnPreparedListener(object :
             MediaPlayer.OnPreparedListener {
             override fun onPrepared(mp: MediaPlayer) {
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setSeekBarChangeListener(
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar1).setSeekBarChangeListener(
                     object :
                         VideoSliceSeekBar.SeekBarChangeListener {
                         override fun SeekBarValueChanged(leftThumb: Int, rightThumb: Int) {
-                            findViewById<TextView>(ViewIds.tv_time1_1).text = AppUtils.formatTime(leftThumb)
-                            findViewById<TextView>(ViewIds.tv_time2_1).text = AppUtils.formatTime(rightThumb)
+                            findViewById<TextView>(R.id.tv_time1_1).text = AppUtils.formatTime(leftThumb)
+                            findViewById<TextView>(R.id.tv_time2_1).text = AppUtils.formatTime(rightThumb)
                             // Thumbs are in ms, since the bar's max is mp.duration. Integer
                             // division truncates, e.g. 2999 ms becomes 2 s.
                             startSec1 = leftThumb / 1000
                             endSec1 = rightThumb / 1000
-                            findViewById<TextView>(ViewIds.tv_video_cutter_time1).text = AppUtils.formatDuration("裁剪时长：", endSec1, startSec1)
+                            findViewById<TextView>(R.id.tv_video_cutter_time1).text = AppUtils.formatDuration("裁剪时长：", endSec1, startSec1)
                         }
                     })
                 // The range is set only once the player is prepared, because duration is not known
                 // before that.
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setMaxValue(mp.duration)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setLeftProgress(0)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setRightProgress(mp.duration)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar1).setProgressMinDiff(0)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar1).setMaxValue(mp.duration)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar1).setLeftProgress(0)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar1).setRightProgress(mp.duration)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar1).setProgressMinDiff(0)
             }
         })
-        playVideo(findViewById(ViewIds.video_view1), videoPaths[0])
-        findViewById<VideoView>(ViewIds.video_view1).setOnCompletionListener {
-            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.VISIBLE
+        playVideo(findViewById(R.id.video_view1), videoPaths[0])
+        findViewById<VideoView>(R.id.video_view1).setOnCompletionListener {
+            findViewById<QMUIAlphaImageButton>(R.id.ib_play1).visibility = View.VISIBLE
         }
-        findViewById<VideoView>(ViewIds.video_view1).setOnTouchListener { _, event ->
+        findViewById<VideoView>(R.id.video_view1).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (findViewById<VideoView>(ViewIds.video_view1).isPlaying) {
-                    findViewById<VideoView>(ViewIds.video_view1).pause()
-                    findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.VISIBLE
+                if (findViewById<VideoView>(R.id.video_view1).isPlaying) {
+                    findViewById<VideoView>(R.id.video_view1).pause()
+                    findViewById<QMUIAlphaImageButton>(R.id.ib_play1).visibility = View.VISIBLE
                 }
             }
             // Returning false leaves the event unconsumed, so VideoView still gets it.
@@ -349,63 +348,63 @@ class JoinerActivity : BaseFunctionActivity() {
         }
         // Only one preview plays at a time; the other view is paused and its play button shown
         // again.
-        findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.ib_play1).setOnClickListener {
             //如果另一个正在播放，先暂停
-            if (findViewById<VideoView>(ViewIds.video_view2).isPlaying) {
-                findViewById<VideoView>(ViewIds.video_view2).pause()
-                findViewById<QMUIAlphaImageButton>(ViewIds.ib_play2).visibility = View.VISIBLE
+            if (findViewById<VideoView>(R.id.video_view2).isPlaying) {
+                findViewById<VideoView>(R.id.video_view2).pause()
+                findViewById<QMUIAlphaImageButton>(R.id.ib_play2).visibility = View.VISIBLE
             }
-            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.GONE
-            findViewById<VideoView>(ViewIds.video_view1).start()
+            findViewById<QMUIAlphaImageButton>(R.id.ib_play1).visibility = View.GONE
+            findViewById<VideoView>(R.id.video_view1).start()
         }
     }
 
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupPlayer2() {
-        findViewById<VideoView>(ViewIds.video_view2).setVideoPath(
+        findViewById<VideoView>(R.id.video_view2).setVideoPath(
             videoPaths[1]
         )
-        findViewById<VideoView>(ViewIds.video_view2).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+        findViewById<VideoView>(R.id.video_view2).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(mp: MediaPlayer) {
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setSeekBarChangeListener(object : VideoSliceSeekBar.SeekBarChangeListener {
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar2).setSeekBarChangeListener(object : VideoSliceSeekBar.SeekBarChangeListener {
                     override fun SeekBarValueChanged(leftThumb: Int, rightThumb: Int) {
-                        findViewById<TextView>(ViewIds.tv_time1_2).text = AppUtils.formatTime(leftThumb)
-                        findViewById<TextView>(ViewIds.tv_time2_2).text = AppUtils.formatTime(rightThumb)
+                        findViewById<TextView>(R.id.tv_time1_2).text = AppUtils.formatTime(leftThumb)
+                        findViewById<TextView>(R.id.tv_time2_2).text = AppUtils.formatTime(rightThumb)
                         startSec2 = leftThumb / 1000
                         endSec2 = rightThumb / 1000
-                        findViewById<TextView>(ViewIds.tv_video_cutter_time2).text = AppUtils.formatDuration("裁剪时长：", endSec2, startSec2)
+                        findViewById<TextView>(R.id.tv_video_cutter_time2).text = AppUtils.formatDuration("裁剪时长：", endSec2, startSec2)
                     }
                 })
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setMaxValue(mp.duration)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setLeftProgress(0)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setRightProgress(mp.duration)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar2).setProgressMinDiff(0)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar2).setMaxValue(mp.duration)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar2).setLeftProgress(0)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar2).setRightProgress(mp.duration)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar2).setProgressMinDiff(0)
             }
         })
         // Only the second preview loops; the first stops at its end and shows its play button.
-        findViewById<VideoView>(ViewIds.video_view2).setOnCompletionListener { mp ->
+        findViewById<VideoView>(R.id.video_view2).setOnCompletionListener { mp ->
             //循环播放
-            findViewById<VideoView>(ViewIds.video_view2).seekTo(0)
-            findViewById<VideoView>(ViewIds.video_view2).start()
+            findViewById<VideoView>(R.id.video_view2).seekTo(0)
+            findViewById<VideoView>(R.id.video_view2).start()
         }
-        findViewById<VideoView>(ViewIds.video_view2).setOnTouchListener { _, event ->
+        findViewById<VideoView>(R.id.video_view2).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (findViewById<VideoView>(ViewIds.video_view2).isPlaying) {
-                    findViewById<VideoView>(ViewIds.video_view2).pause()
-                    findViewById<QMUIAlphaImageButton>(ViewIds.ib_play2).visibility = View.VISIBLE
+                if (findViewById<VideoView>(R.id.video_view2).isPlaying) {
+                    findViewById<VideoView>(R.id.video_view2).pause()
+                    findViewById<QMUIAlphaImageButton>(R.id.ib_play2).visibility = View.VISIBLE
                 }
             }
             false
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.ib_play2).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.ib_play2).setOnClickListener {
             //如果另一个正在播放，先暂停
-            if (findViewById<VideoView>(ViewIds.video_view1).isPlaying) {
-                findViewById<VideoView>(ViewIds.video_view1).pause()
-                findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.VISIBLE
+            if (findViewById<VideoView>(R.id.video_view1).isPlaying) {
+                findViewById<VideoView>(R.id.video_view1).pause()
+                findViewById<QMUIAlphaImageButton>(R.id.ib_play1).visibility = View.VISIBLE
             }
-            findViewById<VideoView>(ViewIds.video_view2).start()
-            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play2).visibility = View.GONE
+            findViewById<VideoView>(R.id.video_view2).start()
+            findViewById<QMUIAlphaImageButton>(R.id.ib_play2).visibility = View.GONE
         }
     }
 
@@ -419,23 +418,23 @@ class JoinerActivity : BaseFunctionActivity() {
      * is playing.
      */
     override fun onPause() {
-        if (findViewById<VideoView>(ViewIds.video_view1).isPlaying) {
-            savedPosition1 = findViewById<VideoView>(ViewIds.video_view1).currentPosition
-            findViewById<VideoView>(ViewIds.video_view1).pause()
-            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play1).visibility = View.VISIBLE
+        if (findViewById<VideoView>(R.id.video_view1).isPlaying) {
+            savedPosition1 = findViewById<VideoView>(R.id.video_view1).currentPosition
+            findViewById<VideoView>(R.id.video_view1).pause()
+            findViewById<QMUIAlphaImageButton>(R.id.ib_play1).visibility = View.VISIBLE
         }
-        if (findViewById<VideoView>(ViewIds.video_view2).isPlaying) {
-            savedPosition2 = findViewById<VideoView>(ViewIds.video_view2).currentPosition
-            findViewById<VideoView>(ViewIds.video_view2).pause()
-            findViewById<QMUIAlphaImageButton>(ViewIds.ib_play2).visibility = View.VISIBLE
+        if (findViewById<VideoView>(R.id.video_view2).isPlaying) {
+            savedPosition2 = findViewById<VideoView>(R.id.video_view2).currentPosition
+            findViewById<VideoView>(R.id.video_view2).pause()
+            findViewById<QMUIAlphaImageButton>(R.id.ib_play2).visibility = View.VISIBLE
         }
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<VideoView>(ViewIds.video_view1).seekTo(savedPosition1)
-        findViewById<VideoView>(ViewIds.video_view2).seekTo(savedPosition2)
+        findViewById<VideoView>(R.id.video_view1).seekTo(savedPosition1)
+        findViewById<VideoView>(R.id.video_view2).seekTo(savedPosition2)
     }
 
     companion object {
