@@ -8,9 +8,9 @@ import com.jalrovio.pomelo.video.adapter.VideoAdapter
 import com.jalrovio.pomelo.video.base.BaseActivity
 import com.jalrovio.pomelo.video.entity.MediaModel
 import com.jalrovio.pomelo.video.util.AppUtils
-import g.b.a.e_2
-import g.b.a.f_2
-import g.b.a.k_2
+import permission.Permission
+import permission.PermissionCallback
+import permission.PermissionHelper
 import kotlinx.android.synthetic.main.activity_my_video.*
 
 class MyVideoActivity : BaseActivity() {
@@ -44,9 +44,9 @@ class MyVideoActivity : BaseActivity() {
     }
 
     private fun showPermissionDenied() {
-        // The button asks again for the same permission set that initView requests.
+        // The button opens the settings to grant the same permission set that initViews requests.
         empty_view.show(false, "未授予访问存储权限，无法查看我的视频", null,
-            "去授权") { k_2.m(this, f_2.a.a) }
+            "去授权") { PermissionHelper.openSettings(this, Permission.Group.STORAGE) }
     }
 
     override fun initViews() {
@@ -61,11 +61,11 @@ class MyVideoActivity : BaseActivity() {
 
         // Files load only when every requested permission is granted. A partial grant shows the
         // denied message.
-        k_2
-            .n(this)
-            .h(f_2.a.a)
-            .i(object : e_2 {
-                override fun a(permissions: MutableList<String>?, all: Boolean) {
+        PermissionHelper
+            .with(this)
+            .permission(Permission.Group.STORAGE)
+            .request(object : PermissionCallback {
+                override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                     if (all) {
                         loadMediaFiles()
                     } else {
@@ -74,8 +74,8 @@ class MyVideoActivity : BaseActivity() {
                 }
 
                 // The denied message is shown whether or not the denial is permanent.
-                override fun b(permissions: MutableList<String>?, never: Boolean) {
-                    super.b(permissions, never)
+                override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+                    super.onDenied(permissions, never)
                     showPermissionDenied()
                 }
             })
@@ -85,7 +85,7 @@ class MyVideoActivity : BaseActivity() {
         super.onResumeCheckPermission()
         // The list reloads on every resume while permission is held, so a grant made outside this
         // screen is picked up.
-        if (k_2.d(this, f_2.a.a)) {
+        if (PermissionHelper.isGranted(this, Permission.Group.STORAGE)) {
             empty_view.show(true, "正在加载...", null, null, null)
             loadMediaFiles()
         }
