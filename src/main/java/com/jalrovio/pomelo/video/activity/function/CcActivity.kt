@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.edmodo.cropper.g.b
+import com.edmodo.cropper.AspectRatioAdapter
 import com.edmodo.cropper.cropwindow.edge.Edge
 import com.jalrovio.pomelo.video.App
 import com.jalrovio.pomelo.video.R
@@ -94,17 +94,17 @@ class CcActivity : BaseFunctionActivity() {
         playVideo(video_view, videoPath)
         recycler_crop.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        recycler_crop.adapter = b().apply {
-            g(
+        recycler_crop.adapter = AspectRatioAdapter().apply {
+            setSelectedColor(
                 ContextCompat.getColor(
                     this@CcActivity,
                     R.color.colorPrimary
                 )
             )
-            h { model ->
-                crop_view.setFixedAspectRatio(model.e())
-                if (model.e()) {
-                    crop_view.setAspectRatio(model.a(), model.b())
+            setOnRatioSelectedListener { model ->
+                crop_view.setFixedAspectRatio(model.isFixed)
+                if (model.isFixed) {
+                    crop_view.setAspectRatio(model.x, model.y)
                 }
             }
         }

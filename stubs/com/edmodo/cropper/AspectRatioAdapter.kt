@@ -1,28 +1,26 @@
-// Stand-in for the cropper fork's aspect-ratio list (cropper 1.0.1 lacks it), with the caller's names: b = the list adapter (g = colour of the chosen item, h = listener of the chosen ratio); a = a ratio (e = fixed, false for free; a = x; b = y).
-package com.edmodo.cropper.g
+// Stand-in for the cropper fork's aspect-ratio list (cropper 1.0.1 lacks it): the chosen ratio is shown in the selected colour and handed to the listener; free has no fixed ratio.
+package com.edmodo.cropper
 
 import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class a(internal val label: String, private val x: Int, private val y: Int) {
-    fun e() = x > 0
-    fun a() = x
-    fun b() = y
+class AspectRatio(internal val label: String, val x: Int, val y: Int) {
+    val isFixed get() = x > 0
 }
 
-class b : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val items = listOf(a("自由", 0, 0), a("1:1", 1, 1), a("3:4", 3, 4), a("4:3", 4, 3), a("9:16", 9, 16), a("16:9", 16, 9))
+class AspectRatioAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val items = listOf(AspectRatio("自由", 0, 0), AspectRatio("1:1", 1, 1), AspectRatio("3:4", 3, 4), AspectRatio("4:3", 4, 3), AspectRatio("9:16", 9, 16), AspectRatio("16:9", 16, 9))
     private var chosen = 0
     private var color = Color.WHITE
-    private var listener: ((a) -> Unit)? = null
+    private var listener: ((AspectRatio) -> Unit)? = null
 
-    fun g(color: Int) {
+    fun setSelectedColor(color: Int) {
         this.color = color
     }
 
-    fun h(listener: (a) -> Unit) {
+    fun setOnRatioSelectedListener(listener: (AspectRatio) -> Unit) {
         this.listener = listener
     }
 
