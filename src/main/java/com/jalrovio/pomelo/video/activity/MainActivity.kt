@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(),PagerGridLayoutManager.PageListener{
         topBarLayout.setTitle(R.string.app_name)
 
         topBarLayout.addRightImageButton(R.mipmap.ic_main_mine, R.id.top_bar_right_image).setOnClickListener {
-            MainActivity@this.startActivity<MineActivity>()
+            this@MainActivity.startActivity<MineActivity>()
         }
 
 
@@ -90,16 +90,16 @@ class MainActivity : BaseActivity(),PagerGridLayoutManager.PageListener{
 
                     // Allows up to 50 images.
                     MediaPicker.pickImages(this, 50){
-                        ToVideoActivity.start(MainActivity@this, it,title)
+                        ToVideoActivity.start(this@MainActivity, it,title)
                     }
                 }
                 // Joining picks with a limit of two videos.
                 9->//拼接
                     MediaPicker.pickVideos(this, 2){
-                        JoinerActivity.start(MainActivity@this,it,title)
+                        JoinerActivity.start(this@MainActivity,it,title)
                     }
                 11->{
-                    MainActivity@this.startActivity<MyVideoActivity>()
+                    this@MainActivity.startActivity<MyVideoActivity>()
                 }
                 else ->{//视频
                     MediaPicker.pickVideo(this@MainActivity){
@@ -120,13 +120,13 @@ class MainActivity : BaseActivity(),PagerGridLayoutManager.PageListener{
     }
 
 
-    override fun onPageSizeChanged(position: Int) {
+    override fun onPageSizeChanged(pageSize: Int) {
     }
     /**
      * There are only two indicators, so any page other than 0 lights the second one.
      */
-    override fun onPageSelect(position: Int) {
-        v_main_page1.isSelected = position == 0
+    override fun onPageSelect(pageIndex: Int) {
+        v_main_page1.isSelected = pageIndex == 0
         v_main_page2.isSelected = !v_main_page1.isSelected
     }
 }
