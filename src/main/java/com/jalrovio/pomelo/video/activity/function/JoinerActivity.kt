@@ -383,7 +383,7 @@ class JoinerActivity : BaseFunctionActivity() {
             }
         })
         // Only the second preview loops; the first stops at its end and shows its play button.
-        findViewById<VideoView>(R.id.video_view2).setOnCompletionListener { mp ->
+        findViewById<VideoView>(R.id.video_view2).setOnCompletionListener {
             //循环播放
             findViewById<VideoView>(R.id.video_view2).seekTo(0)
             findViewById<VideoView>(R.id.video_view2).start()

@@ -90,16 +90,16 @@ class MirrorActivity : BaseFunctionActivity(), TextureView.SurfaceTextureListene
             val yScale = viewSize / vHeight
 
             //把视频中心点移动到 TextureView的中心
-            matrix?.preTranslate((viewSize - vWidth) / 2, (viewSize - vHeight) / 2)
+            matrix.preTranslate((viewSize - vWidth) / 2, (viewSize - vHeight) / 2)
 
             //按照视频的大小进行缩放
-            matrix?.preScale(vWidth / viewSize, vHeight / viewSize)
+            matrix.preScale(vWidth / viewSize, vHeight / viewSize)
 
             //适配下宽高
             xScale = if (xScale < yScale) xScale else yScale
 
             //进行真正的缩放，到这里也就达到了放大到整个窗口的效果
-            matrix?.postScale(-xScale, xScale, viewSize / 2, viewSize / 2)
+            matrix.postScale(-xScale, xScale, viewSize / 2, viewSize / 2)
 
             texture_view.setTransform(matrix)
             texture_view.postInvalidate()
