@@ -30,7 +30,7 @@ class SlowFastActivity : BaseFunctionActivity() {
     override fun saveVideo() {
         // Rounds the bar value to the nearest whole step, e.g. 16.7 + 0.5 = 17.2, giving 17.
         val progress = (range_seek_bar.leftSeekBar.progress + 0.5).toInt()
-        println("doSave: progress=$progress")
+        println("saveVideo: progress=$progress")
         if (progress == 50) {
             Toast.makeText(this, "未修改，无需保存！", Toast.LENGTH_SHORT).show()
             return
@@ -63,7 +63,7 @@ class SlowFastActivity : BaseFunctionActivity() {
                 4f
             }
         }
-        println("doSave: setpts=$speedFactor")
+        println("saveVideo: setpts=$speedFactor")
         FFmpegExecutor.changeSpeed(videoPath, outputPath, speedFactor, FFmpegExecutor.PTS.ALL, createVideoListener(outputPath))
     }
 
