@@ -11,7 +11,7 @@ class StartActivity : BaseActivity() {
 
     override fun initViews() {
 
-        // A false return means no dialog awaits a choice, so the launcher opens immediately.
+        // A false return means no dialog awaits a choice, so the home screen opens immediately.
         // Otherwise the dialog's buttons decide whether it opens.
         if (!PrivacyDialog.showPrivacy(this, object : PrivacyDialog.OnClickBottomListener {
                     override fun onPositiveClick() {
